@@ -44,4 +44,10 @@ public class QDSTransferSchemeServer extends QDSTransferScheme implements
 		return tsc;
 	}
 
+	public TransferSchemeCredentials getTransferSchemeCredentials(
+			String userId, String domain, String otdsTicket)
+			throws TransferSchemeAuthenticationFailedException {
+		return getTransferSchemeCredentials(new SecuritySession(userId, domain, otdsTicket));
+	}
+
 }
