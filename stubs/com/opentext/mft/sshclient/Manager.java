@@ -23,7 +23,10 @@ public class Manager {
 
     private final Map<Integer, SSHsftp> sessions = new ConcurrentHashMap<Integer, SSHsftp>();
 
-    /** Every file registered with this manager, in order: startTransfer(session, i) names one by index. */
+    /**
+     * The files registered in the latest session that registered any, in order: startTransfer(session, i)
+     * names one by index, also in a later session that registers none (a retry).
+     */
     private final List<RegisteredFile> files = new CopyOnWriteArrayList<RegisteredFile>();
 
     private final Map<String, String> fileTransferStatus = new ConcurrentHashMap<String, String>();
@@ -50,6 +53,8 @@ public class Manager {
     private boolean connected;
 
     private int lastSessionId;
+
+    private int batchSessionId = -1;
 
     private ExecutorService messageRouter;
 
@@ -217,6 +222,10 @@ public class Manager {
         if (!sessions.containsKey(sessionId) || !(upload || "1".equals(direction))
                 || (upload && !new File(source).isFile())) {
             return false;
+        }
+        if (sessionId != batchSessionId) {
+            files.clear();
+            batchSessionId = sessionId;
         }
         files.add(new RegisteredFile(source, destination, upload));
         return true;
