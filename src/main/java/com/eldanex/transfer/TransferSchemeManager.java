@@ -89,7 +89,7 @@ public class TransferSchemeManager implements TransferConstants {
      * Returns an instance of this class.
      * @return TransferSchemeManager
      */
-    public static TransferSchemeManager getInstance() {
+    public static synchronized TransferSchemeManager getInstance() {
         // Created on first call and kept afterward. Preferences changed later are not picked up.
         if (instance == null) {
             instance = new TransferSchemeManager();
@@ -115,8 +115,8 @@ public class TransferSchemeManager implements TransferConstants {
         //Now get the configuration for an alternate transfer scheme if one is specified
         Map<String, Object> altSchemeConfigMap = null;
         try {
-            // Any exception from here on is caught below and logged. The HTTP entry above is
-            // already stored, so the manager still serves HTTP.
+            // Any exception from here on is caught below and logged, and the alternate name is
+            // cleared. The HTTP entry above is already stored, so the manager still serves HTTP.
             altSchemeConfigMap = Preferences.getAllPreferences("TRANSFER_SCHEME", "ALT_SCHEME");
             if (altSchemeConfigMap != null && altSchemeConfigMap.isEmpty() == false) {
                 // If SCHEME_NAME is absent the name is null, the threshold becomes 0 below, and
@@ -193,6 +193,7 @@ public class TransferSchemeManager implements TransferConstants {
         } catch (Exception exp) {
             //either no configuration for a secondary transfer scheme found or error in loading
             log.info("Error loading configuration for alternate transfer scheme - will use the default transfer scheme.", exp);
+            alternateTransferSchemeName = null;
         }
     }
 
@@ -302,6 +303,9 @@ public class TransferSchemeManager implements TransferConstants {
         // entry.
         String transferSchemeServerImplClassName = (String) transferSchemeConfig.get(TRANSER_SCHEME_SERVER_IMPLEMENATION);
         TransferSchemeException tse = null;
+        if (transferSchemeServerImplClassName == null) {
+            throw new TransferSchemeException("No server implementation configured for " + transferScheme);
+        }
         try {
             Class c = Class.forName(transferSchemeServerImplClassName);
             // A new instance on every call, so the class needs an accessible no-argument
