@@ -98,7 +98,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 
 	private String domain;
 
-	private String mftUserLogin;
+	protected String mftUserLogin;
 
 	private List<TransferSchemeFileItem> transferItems = new ArrayList<TransferSchemeFileItem>();
 	
@@ -114,7 +114,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 
 	private int fileCount = 0;
 
-	private String authToken;
+	protected String authToken;
 
 	private boolean connected;
 
@@ -408,6 +408,12 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 		}		
 		// Always invoked so that there is a stage 1 SFTP Session created.
 		createSessionInternal(contextData);
+		// A new session starts a new batch: items and counts of an earlier session are dropped.
+		transferItems.clear();
+		uploadTransferItems.clear();
+		downloadTransferItems.clear();
+		fileCount = 0;
+		transferredFileCount = 0;
 		externalSessionId = String.valueOf(internalSessionId);
 		return externalSessionId;
 	}
@@ -741,9 +747,10 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 			if (transferSchemeFileItem.getTransferDirection() == TRANSFER_DIRECTION.UPLOAD) {
 				localFile = transferSchemeFileItem.getLocalFile();
 
-				currentName = webRequest.getKeyValue("//Transaction/FileList/File[OriginalFile=\'"
-						+ localFile.getAbsolutePath()
-						+ "\']/CurrentFile/text()");
+				// The path is an XPath concat() of its pieces, so that a quote in it ends no literal.
+				currentName = webRequest.getKeyValue("//Transaction/FileList/File[OriginalFile=concat(\'"
+						+ localFile.getAbsolutePath().replace("'", "', \"'\", '")
+						+ "\', \'\')]/CurrentFile/text()");
 				
 				log.debug("Original File Name - '" + localFile.getAbsolutePath() 
 						+ "' : MFT Current Name - '" + currentName + "'");
@@ -1264,6 +1271,8 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 			}
 		} catch (InterruptedException ex) {
 			log.error("Error while confirming deletion of files from MFT Staging area!");
+			throw new TransferSchemeException("Interrupted while confirming deletion of files from MFT Staging area. "
+					+ deletedFileCount + " out of " + totalFileCount + " files deleted", ex);
 		} finally {
 			deleteOperationInProgress = false;
 		}

@@ -29,6 +29,7 @@ import com.opentext.mft.sshclient.ClientStatus;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -170,6 +171,50 @@ public class MFTTransferSchemeTest {
         for (ProgressEvent event : progressEvents) {
             assertEquals(sessionId, event.getTransferSessionId());
         }
+    }
+
+    @Test
+    public void reusedInstanceTransfersEachNewBatchAfterClosingAndAfterReconnecting() throws Exception {
+        MFTTransferScheme client = connectedClient();
+        List<TransferSchemeFileItem> items = null;
+        for (int batch = 0; batch < 4; batch++) {
+            if (batch == 3) {
+                client.disconnect();
+                client.connect();
+            }
+            String sessionId = client.createSession(new HashMap<String, String>());
+            // Even batches upload new files, odd ones download the files that the batch before staged.
+            List<TransferSchemeFileItem> batchItems = new ArrayList<TransferSchemeFileItem>();
+            for (int i = 0; i < 2; i++) {
+                batchItems.add(batch % 2 == 0
+                        ? item(randomFile(local.getRoot(), batch + "-" + i + ".bin", 1000 + 100 * batch + i), null, TRANSFER_DIRECTION.UPLOAD)
+                        : item(new File(local.getRoot(), batch + "-" + i + ".copy"), items.get(i).getSchemeFileId(), TRANSFER_DIRECTION.DOWNLOAD));
+            }
+            items = batchItems;
+            client.addTransferSchemeFileItemList(items, sessionId);
+            client.setTransferSchemeStatusListener(statusEvents::add);
+            client.startTransfer(sessionId);
+
+            assertEquals(TRANSFER_STATUS.DONE, finalStatus());
+            assertEquals(items, client.getTransferSchemeFileItems(sessionId));
+            for (TransferSchemeFileItem item : items) {
+                assertSameBytes(item.getLocalFile(), new File(staging, item.getSchemeFileId()));
+            }
+            client.closeSession(sessionId);
+        }
+    }
+
+    @Test
+    public void uploadOfAPathWithAnApostropheIsStaged() throws Exception {
+        MFTTransferScheme client = connectedClient();
+        String sessionId = client.createSession(new HashMap<String, String>());
+        TransferSchemeFileItem item = item(randomFile(local.getRoot(), "o'brien.bin", 1000), null, TRANSFER_DIRECTION.UPLOAD);
+        client.addTransferSchemeFileItem(item, sessionId);
+        client.setTransferSchemeStatusListener(statusEvents::add);
+        client.startTransfer(sessionId);
+
+        assertEquals(TRANSFER_STATUS.DONE, finalStatus());
+        assertSameBytes(item.getLocalFile(), new File(staging, item.getSchemeFileId()));
     }
 
     @Test

@@ -62,7 +62,8 @@ public class MFTTransferSchemeServer extends MFTTransferScheme implements
 
 		if (userCredentialMap == null || userCredentialMap.size() == 0) {
 			String cfgFile = ConfigurationUtil
-					.expandConfigVariables("${TEAMS_HOME}/servers/MFT_SEC_Srv.cfg");
+					.expandConfigVariables(configFileLocation != null ? configFileLocation
+							: "${TEAMS_HOME}/servers/MFT_SEC_Srv.cfg");
 			try {
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -196,9 +197,9 @@ public class MFTTransferSchemeServer extends MFTTransferScheme implements
 					config.get(MFTTransferSchemeConstants.INTERNAL_MFT_ENTERPRISE_SERVER_URL));
 		}
 		String mftEmailDownloadContext = (String) config.get(MFTTransferSchemeConstants.MFT_EMAIL_DOWNLOAD_CONTEXT);
-		if(mftEmailDownloadContext!=null || mftEmailDownloadContext!=""){
+		if(mftEmailDownloadContext==null || mftEmailDownloadContext.equals("")){
 			mftEmailDownloadContext = "/filexfer.jsp?ID=";
-			config.put("MFTTransferSchemeConstants.MFT_EMAIL_DOWNLOAD_CONTEXT", mftEmailDownloadContext);
+			config.put(MFTTransferSchemeConstants.MFT_EMAIL_DOWNLOAD_CONTEXT, mftEmailDownloadContext);
 		}
 		super.initialize(config);
 
@@ -257,16 +258,21 @@ public class MFTTransferSchemeServer extends MFTTransferScheme implements
 	}
 
 	/**
-	 * Passes no user, domain or ticket, so the login uses the configured MFT account when
-	 * impersonation is Y. An authentication failure is rethrown unchecked.
+	 * With impersonation Y, passes no user, domain or ticket, so the login uses the configured MFT
+	 * account. With N, the login uses the caller's credentials set before connect. An
+	 * authentication failure is rethrown unchecked.
 	 */
 	@Override
 	public List<String> createTransaction(List<TransferSchemeFileItem> uploadItems) {
 
         TransferSchemeCredentials transferSchemeCredentials;
         try {
-            transferSchemeCredentials = getTransferSchemeCredentials(null, null, null);
-            mft.LoginWithAuthenticationToken(transferSchemeCredentials.getUserId() + "@" + transferSchemeCredentials.getDomain(), transferSchemeCredentials.getAuthenticationToken());
+            if (isImpersonationEnabled.equalsIgnoreCase("Y")) {
+                transferSchemeCredentials = getTransferSchemeCredentials(null, null, null);
+                mft.LoginWithAuthenticationToken(transferSchemeCredentials.getUserId() + "@" + transferSchemeCredentials.getDomain(), transferSchemeCredentials.getAuthenticationToken());
+            } else {
+                mft.LoginWithAuthenticationToken(mftUserLogin, authToken);
+            }
         } catch (TransferSchemeAuthenticationFailedException e) {
             throw new RuntimeException(e);
         }
