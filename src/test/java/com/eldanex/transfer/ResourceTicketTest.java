@@ -72,9 +72,7 @@ public class ResourceTicketTest {
             String sessionId = server.createSession(new HashMap<String, String>());
             File file = folder.newFile("export.bin");
             Files.write(file.toPath(), new byte[] {1, 2, 3});
-            TransferSchemeFileItem item = new TransferSchemeFileItem();
-            item.setLocalFile(file);
-            item.setTransferDirection(TRANSFER_DIRECTION.UPLOAD);
+            TransferSchemeFileItem item = TestEnvironment.item(file, null, TRANSFER_DIRECTION.UPLOAD);
             server.addTransferSchemeFileItem(item, sessionId);
             BlockingQueue<StatusEvent> statusEvents = new LinkedBlockingQueue<StatusEvent>();
             server.setTransferSchemeStatusListener(statusEvents::add);

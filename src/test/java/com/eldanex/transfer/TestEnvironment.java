@@ -1,6 +1,7 @@
 package com.eldanex.transfer;
 
 import com.eldanex.common.prefs.Preferences;
+import com.eldanex.transfer.TransferSchemeFileItem.TRANSFER_DIRECTION;
 
 import java.io.File;
 import java.io.InputStream;
@@ -9,7 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Points the library at a test's preferences and TEAMS_HOME, and builds transferInfo maps.
+ * Points the library at a test's preferences and TEAMS_HOME, and builds transferInfo maps and
+ * file items.
  */
 public final class TestEnvironment {
 
@@ -39,5 +41,13 @@ public final class TestEnvironment {
         transferInfo.put(TransferSchemeManager.DOMAIN, "corp");
         transferInfo.put(TransferSchemeManager.OTMM_SSO_TICKET, ticket);
         return transferInfo;
+    }
+
+    public static TransferSchemeFileItem item(File localFile, String schemeFileId, TRANSFER_DIRECTION direction) {
+        TransferSchemeFileItem item = new TransferSchemeFileItem();
+        item.setLocalFile(localFile);
+        item.setSchemeFileId(schemeFileId);
+        item.setTransferDirection(direction);
+        return item;
     }
 }

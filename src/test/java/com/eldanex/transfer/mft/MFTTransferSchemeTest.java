@@ -1,5 +1,6 @@
 package com.eldanex.transfer.mft;
 
+import static com.eldanex.transfer.TestEnvironment.item;
 import static com.eldanex.transfer.TestEnvironment.transferInfo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -108,14 +109,6 @@ public class MFTTransferSchemeTest {
         credentials.setDomain(domain);
         credentials.setAuthenticationToken(token);
         return credentials;
-    }
-
-    private static TransferSchemeFileItem item(File localFile, String schemeFileId, TRANSFER_DIRECTION direction) {
-        TransferSchemeFileItem item = new TransferSchemeFileItem();
-        item.setLocalFile(localFile);
-        item.setSchemeFileId(schemeFileId);
-        item.setTransferDirection(direction);
-        return item;
     }
 
     private File randomFile(File folder, String name, int size) throws Exception {
