@@ -2,6 +2,7 @@ package com.eldanex.transfer.mft;
 
 import com.eldanex.transfer.ConnectionFailedException;
 import com.eldanex.transfer.InitializationFailedException;
+import com.eldanex.transfer.OtmmTransferConstants;
 import com.eldanex.transfer.PauseTransferFailedException;
 import com.eldanex.transfer.ProgressEvent;
 import com.eldanex.transfer.ResumeTransferFailedException;
@@ -9,6 +10,7 @@ import com.eldanex.transfer.SessionCreationFailedException;
 import com.eldanex.transfer.StartTransferFailedException;
 import com.eldanex.transfer.StatusEvent;
 import com.eldanex.transfer.StatusEvent.TRANSFER_STATUS;
+import com.eldanex.transfer.TransferConstants;
 import com.eldanex.transfer.TransferScheme;
 import com.eldanex.transfer.TransferSchemeCredentials;
 import com.eldanex.transfer.TransferSchemeException;
@@ -184,9 +186,9 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 		// Bootstrap runs once for all instances. Later configs are ignored. The flag is set only
 		// at the end, so a failure part way through leaves it false and the next call starts over.
 		if (!bootstrappingDone) {
-			mftEnterpriseUrl = (String) config.get("MFT_ENTERPRISE_SERVER_URL");
+			mftEnterpriseUrl = (String) config.get(MFTTransferSchemeConstants.MFT_ENTERPRISE_SERVER_URL);
 			
-			mftEmailDownloadContext = (String) config.get("MFT_EMAIL_DOWNLOAD_CONTEXT");
+			mftEmailDownloadContext = (String) config.get(MFTTransferSchemeConstants.MFT_EMAIL_DOWNLOAD_CONTEXT);
 			
 			if(mftEmailDownloadContext == null || mftEmailDownloadContext.isEmpty()) {
 				mftEmailDownloadContext = "/filexfer.jsp?ID=";
@@ -207,7 +209,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 				"MFT_ENTERPRISE_SERVER_URL:" + mftEnterpriseUrl + " is invalid.");
 			}
 
-			schemeName = (String) config.get("SCHEME_NAME");
+			schemeName = (String) config.get(TransferConstants.TRANSFER_SCHEME_NAME);
 			
 			// use if specified AFTER trimming the leading and trailing '/'s				
 			if (mftWebAppContext != null) {
@@ -229,7 +231,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 				mftURLPathName = sbMftURLPathName.toString();
 			}
 
-			String strRetryCount = (String) config.get("MFT_RETRY_COUNT");
+			String strRetryCount = (String) config.get(MFTTransferSchemeConstants.MFT_RETRY_COUNT);
 			if (strRetryCount != null) {
 				try {
 					retryCount = Integer.parseInt(strRetryCount);
@@ -238,7 +240,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 				}
 			}
 
-			String strRetryInterval = (String) config.get("MFT_RETRY_INTERVAL");
+			String strRetryInterval = (String) config.get(MFTTransferSchemeConstants.MFT_RETRY_INTERVAL);
 			if (strRetryInterval != null) {
 				try {
 					// The config value is in seconds and is stored in milliseconds, e.g. "15"
@@ -268,10 +270,10 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 			/*
 			 * Default expiration values sent to MFT with each transaction
 			 */			
-			defaultRequestXferExpiration = Integer.parseInt((String)config.get("IMPORT_MAX_RETENTION_TIME"));
+			defaultRequestXferExpiration = Integer.parseInt((String)config.get(TransferConstants.IMPORT_MAX_RETENTION_TIME));
 			// Both retention keys are required. Integer.parseInt throws NumberFormatException on a
 			// missing or non-numeric value, and that escapes bootstrap.
-			defaultRequestXferExpirationMagnitude = Integer.parseInt((String)config.get("IMPORT_MAX_RETENTION_TIME_MAGNITUDE"));
+			defaultRequestXferExpirationMagnitude = Integer.parseInt((String)config.get(TransferConstants.IMPORT_MAX_RETENTION_TIME_MAGNITUDE));
 
 			// The proxy is built under doPrivileged so fetching the WSDL uses this class's
 			// permissions. Session maintenance keeps the HTTP session across calls on this shared
@@ -385,18 +387,18 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 		// With null contextData, the expiration fields keep their earlier values and the defaults
 		// are not applied.
 		if(contextData != null) {
-			this.isUploadForEmailDownload = contextData.get("EMAIL_DOWNLOAD");
+			this.isUploadForEmailDownload = contextData.get(OtmmTransferConstants.EMAIL_DOWNLOAD);
 			
-			this.recipientEmails = contextData.get("RECIPIENT_EMAIL_ADDRESSES");
+			this.recipientEmails = contextData.get(OtmmTransferConstants.RECIPIENT_EMAIL_ADDRESSES);
 						
-			String expiration = contextData.get("NO_OF_DAYS_TO_EXPIRE");
+			String expiration = contextData.get(OtmmTransferConstants.NO_OF_DAYS_TO_EXPIRE);
 			
 			// If expiration has value then it will get used 
 			if (StringUtils.isNotBlank(expiration)) {
 				this.requestXferExpiration = Integer.parseInt(expiration);
 				// A per-session expiration is always in days (magnitude 0). A non-numeric value
 				// throws NumberFormatException.
-				this.requestXferExpirationMagnitude = Integer.parseInt("0");
+				this.requestXferExpirationMagnitude = Integer.parseInt(MFTTransferSchemeConstants.MFT_EXPIRE_MAGNITUDE_DAYS_IND);
 			} 
 			// Use the configured defaults
 			else {

@@ -6,6 +6,7 @@ import com.eldanex.transfer.PauseTransferFailedException;
 import com.eldanex.transfer.ResumeTransferFailedException;
 import com.eldanex.transfer.SessionCreationFailedException;
 import com.eldanex.transfer.StartTransferFailedException;
+import com.eldanex.transfer.TransferConstants;
 import com.eldanex.transfer.TransferScheme;
 import com.eldanex.transfer.TransferSchemeCredentials;
 import com.eldanex.transfer.TransferSchemeException;
@@ -30,7 +31,7 @@ public class QDSTransferScheme implements TransferScheme {
 	public void initialize(Map initParams) throws InitializationFailedException {
 		// An absent key stores null, and a value that is not a String throws ClassCastException
 		// here.
-		schemeName = (String) initParams.get("SCHEME_NAME");
+		schemeName = (String) initParams.get(TransferConstants.TRANSFER_SCHEME_NAME);
 
 	}
 

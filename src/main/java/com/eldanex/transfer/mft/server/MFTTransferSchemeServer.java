@@ -5,6 +5,7 @@ import com.eldanex.common.encryption.common.EncryptionException;
 import com.eldanex.common.encryption.encryption.EncryptDecrypt;
 import com.eldanex.common.prefs.Preferences;
 import com.eldanex.transfer.InitializationFailedException;
+import com.eldanex.transfer.TransferConstants;
 import com.eldanex.transfer.TransferSchemeAuthenticationFailedException;
 import com.eldanex.transfer.TransferSchemeCredentials;
 import com.eldanex.transfer.TransferSchemeFileItem;
@@ -204,11 +205,11 @@ public class MFTTransferSchemeServer extends MFTTransferScheme implements
 		super.initialize(config);
 
 		defaultRequestXferExpiration = Integer.parseInt((String) config
-				.get("EXPORT_MAX_RETENTION_TIME"));
+				.get(TransferConstants.EXPORT_MAX_RETENTION_TIME));
 
 		defaultRequestXferExpirationMagnitude = Integer
 				.parseInt((String) config
-						.get("EXPORT_MAX_RETENTION_TIME_MAGNITUDE"));
+						.get(TransferConstants.EXPORT_MAX_RETENTION_TIME_MAGNITUDE));
 
 		mftResourceId = (String) config.get(MFT_RESOURCE_ID);
 
