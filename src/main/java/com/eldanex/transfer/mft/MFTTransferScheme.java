@@ -862,11 +862,9 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 		String strTransferDirection = null;
 		StatusEvent statusEvent = null;
 		int currentOperation = -1;
-		String temp = null;
+		String sourceFileName = null;
 		int index = -1;
 		ProgressEvent progressEvent = null;
-		int estimatedTimeRemaining = -1;
-		int percentageCompleted = -1;
 		int sessionId = -1;
 		TRANSFER_DIRECTION transferDirection = TRANSFER_DIRECTION.UPLOAD;
 		currentOperation = cs.m_iCurrentOperation;
@@ -885,12 +883,12 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 				
 				if (currentOperation == 0 
 						|| currentOperation == 17) {					
-					temp = cs.m_strSourceFileName;
-					index = temp.lastIndexOf("/");					
+					sourceFileName = cs.m_strSourceFileName;
+					index = sourceFileName.lastIndexOf("/");					
 					// The file id is the last path segment of the source, e.g. "a/b/XYZ" gives
 					// "XYZ". With no '/', lastIndexOf gives -1 and the whole name is kept. This
 					// must match the key put into fileIdTransferItemMap.
-					fileId = temp.substring(index + 1);
+					fileId = sourceFileName.substring(index + 1);
 					transferDirection = TRANSFER_DIRECTION.DOWNLOAD;
 				} else {					
 					fileId = cs.m_strDestinationFileName;
@@ -936,7 +934,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 					// connectToMFTServer before any session attempt.
 					if (currentRetryIndex > 0) {
 						log.info("Will retry after "
-								+ (retryInterval / (long) 1000) + " seconds.");
+								+ (retryInterval / 1000) + " seconds.");
 						try {
 							currentRetryIndex--;
 							// This blocks the thread delivering the status callback for
@@ -987,7 +985,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 								// Try again
 								currentRetryIndex--;
 								log.info("Attempt to reconnect with MFT Server failed." +
-										" Will retry after "	+ (retryInterval / (long) 1000) + " seconds.");
+										" Will retry after "	+ (retryInterval / 1000) + " seconds.");
 								try {
 									Thread.sleep(retryInterval);
 								} catch (InterruptedException ex) {
@@ -1018,7 +1016,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 									currentRetryIndex--;
 									log.warn("Unable to re-start the Transfer Session."
 											+ " Will retry after "
-											+ (retryInterval / (long) 1000)
+											+ (retryInterval / 1000)
 											+ " seconds.", ex);
 									try {
 										Thread.sleep(retryInterval);
@@ -1334,7 +1332,7 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 			int currentOperation = -1;
 			int percentageCompleted = 0;
 			long bytesTransferred = 0;
-			String temp = null;
+			String sourceFileName = null;
 			String fileId = null;
 			int index = -1;
 			TRANSFER_DIRECTION transferDirection = TRANSFER_DIRECTION.UPLOAD;
@@ -1350,9 +1348,9 @@ public class MFTTransferScheme implements TransferScheme, StatusListener {
 					
 
 					if (currentOperation == 0) {
-						temp = clientStatus.m_strSourceFileName;
-						index = temp.lastIndexOf("/");
-						fileId = temp.substring(index + 1);
+						sourceFileName = clientStatus.m_strSourceFileName;
+						index = sourceFileName.lastIndexOf("/");
+						fileId = sourceFileName.substring(index + 1);
 						transferDirection = TRANSFER_DIRECTION.DOWNLOAD;
 					} else if (currentOperation == 1) {
 						fileId = clientStatus.m_strDestinationFileName;

@@ -234,9 +234,9 @@ public class MFTTransferSchemeServer extends MFTTransferScheme implements
 			if ((userCredentialMap == null) || (userCredentialMap.size() == 0)) {
 				userCredentialMap = initializeMFTSingleUserLoginDetails(mftCfgFilePath);
 			}
-			mftUserId = (String) userCredentialMap.get(MFT_USER_ID);
-			mftDomain = (String) userCredentialMap.get(MFT_DOMAIN);
-			mftPassword = (String) userCredentialMap.get(MFT_PASSWORD);
+			mftUserId = userCredentialMap.get(MFT_USER_ID);
+			mftDomain = userCredentialMap.get(MFT_DOMAIN);
+			mftPassword = userCredentialMap.get(MFT_PASSWORD);
 
 			if (mftUserId == null) {
 				throw new InitializationFailedException(
